@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
             Log.d("NOTIFX", title+" - "+mode);
             mode = mode.trim().toLowerCase();
             if(mode.equals("result") || mode.equals("news")) {
+                if(mode.equals("result")) addNotifResultCount(); else addNotifNewsResultCount();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -137,6 +138,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
                 appLoaderView.setVisibility(View.INVISIBLE);
                 progressText.setText("0%");
                 loaderProgress.setProgress(0);
+                showLoadProgress = true;
             }
         }).start();
     }
@@ -232,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                String startURL = Utils.getPrefString(MainActivity.this, BuildConfig.SERVER_URL);
+                String startURL = Utils.getPrefString(MainActivity.this, PREF_LAST_URL);
                 if (startURL.length() < 3) {
                     startURL = BuildConfig.SERVER_URL;
                 }
