@@ -44,15 +44,14 @@ public class BrowserNativeAPITest {
         main.pushEntryToHistory("https://main-site.example/a");
         shadowOf(activity.getMainLooper()).idle();
         assertFalse(mainView.canGoBack());
-        // once only: the next page keeps its history
-        mainView.loadUrl("https://main-site.example/b");
+        // once only, and not with clear_history false
+        api.call("loadUrl", "{\"url\":\"https://main-site.example/b\",\"clear_history\":false}");
         main.pushEntryToHistory("https://main-site.example/a");
         main.pushEntryToHistory("https://main-site.example/b");
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(mainView.canGoBack());
 
         activity.loadMainURL("https://main-site.example/last");
-        api.call("loadUrl", "{\"url\":\"https://main-site.example/c\",\"clear_history\":false}");
         api.call("loadUrl", "{\"url\":\"__home__\"}");
         assertEquals("https://main-site.example/last", main.getLastLoadedUrl());
 
