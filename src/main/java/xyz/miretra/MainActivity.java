@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -228,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         topmenuPage.addJavascriptInterface(api, "miretra");
 
         topmenuPage.loadUrl(BuildConfig.MENU_SERVER_URL);
-        topmenuPage.setBackgroundColor(0x00000000);
+        topmenuPage.setBackgroundColor(Color.TRANSPARENT);
 
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -271,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     @Override
     public void onResume() {
         topmenuPage.reload();
-        topmenuPage.setBackgroundColor(0x00000000);
+        topmenuPage.setBackgroundColor(Color.TRANSPARENT);
 
         super.onResume();
     }
@@ -378,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
     public void checkPermission(String[] permissions, int cb_code) {
         for(String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) == -1) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this,new String[]{permission},cb_code);
             }
         }
@@ -387,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     public void checkPermission(ArrayList<String> permissionList, int cb_code) {
         ArrayList<String> oldPermission = new ArrayList<String>();
         for(String permission : permissionList) {
-            if (ContextCompat.checkSelfPermission(this, permission) == -1) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 oldPermission.add(permission);
             }
         }
