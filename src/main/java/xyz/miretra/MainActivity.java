@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
             Log.d("NOTIFX", title+" - "+mode);
             mode = mode.trim().toLowerCase();
             if(mode.equals("result") || mode.equals("news")) {
-                if(mode.equals("result")) addNotifResultCount(); else addNotifNewsResultCount();
+                if(mode.equals("result")) addNotifResultCount(); else addNotifNewsCount();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -150,12 +150,9 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         if (!BuildConfig.AdjustTopBarHeight) return;
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int screenHeight = displaymetrics.heightPixels;
         int screenWidth = displaymetrics.widthPixels;
 
-        float dpi = displaymetrics.density;
-
-        float screenWidthDp = screenWidth / dpi;
+        float screenWidthDp = screenWidth / displaymetrics.density;
 
         if (screenWidthDp > 400) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)topmenuPage.getLayoutParams();
@@ -306,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
        return Utils.getPrefInt(this, PREF_NOTIF_RESULT_COUNT);
     }
 
-    public void addNotifNewsResultCount(){
+    public void addNotifNewsCount(){
         long count = getNotifNewsCount() + 1;
         Utils.savePrefLong(this, PREF_NOTIF_NEWS_COUNT, count);
     }
@@ -387,15 +384,15 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     }
 
     public void checkPermission(ArrayList<String> permissionList, int cb_code) {
-        ArrayList<String> oldPermission = new ArrayList<String>();
+        ArrayList<String> deniedPermissions = new ArrayList<String>();
         for(String permission : permissionList) {
             if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
-                oldPermission.add(permission);
+                deniedPermissions.add(permission);
             }
         }
-        if(oldPermission.size() < 1) return;
-        Log.i(TAG, "permission list"+oldPermission.toString());
+        if(deniedPermissions.size() < 1) return;
+        Log.i(TAG, "permission list"+deniedPermissions.toString());
 
-        ActivityCompat.requestPermissions(this,oldPermission.toArray(new String[0]),cb_code);
+        ActivityCompat.requestPermissions(this,deniedPermissions.toArray(new String[0]),cb_code);
     }
 }
