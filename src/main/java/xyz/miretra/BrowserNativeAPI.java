@@ -19,7 +19,7 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
     public BrowserNativeAPI(Activity activity, WebView view) {
         super(activity, view);
         this.view = view;
-        isFromMainActivity = activity instanceof MainActivity;;
+        isFromMainActivity = activity instanceof MainActivity;
     }
 
     public String js_loadUrl(String param) {
@@ -44,17 +44,15 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
         }
 
         final String finalUrl = url;
-        final String finalTitle = title;
-        final boolean clearHistoryParam = clearHistory;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(newWindow && isFromMainActivity) {
-                    ((MainActivity)activity).showResultPage(finalUrl, finalTitle);
+                    ((MainActivity)activity).showResultPage(finalUrl, title);
                 }else{
                     view.stopLoading();
-                    if(clearHistoryParam) {
+                    if(clearHistory) {
                         if(view instanceof WebPageView) {
                             Log.d("BNA", "clear history");
                             view.clearHistory();
@@ -113,12 +111,11 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
             url = BuildConfig.RESULT_SERVER_URL;
         }
         final String finalUrl = url;
-        final String finalTitle = title;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity)activity).showResultPage(finalUrl, finalTitle);
+                ((MainActivity)activity).showResultPage(finalUrl, title);
             }
         });
         return "OK";
